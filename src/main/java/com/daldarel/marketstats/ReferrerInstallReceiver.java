@@ -1,0 +1,41 @@
+package com.daldarel.marketstats;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.util.Log;
+
+/**
+ * Reads the "referrer" extra and forwards its utm_source, utm_medium and ad_id to the conversion
+ * server.
+ */
+public class ReferrerInstallReceiver extends BroadcastReceiver {
+	private static final String TAG = ReferrerInstallReceiver.class
+			.getSimpleName();
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String referrer_content = intent.getStringExtra("referrer");
+		// A missing or empty referrer extra returns here without building or reporting anything.
+		if (TextUtils.isEmpty(referrer_content)) {
+			Log.d(TAG, "referrer is empty");
+			return;
+		}
+		ReferrerParser r = new ReferrerParser(referrer_content);
+
+		String server = "http://adx.conversion-host.example/apidomain/apiConversionCollect";
+
+		Event event = new Event(server, true);
+		event.put("utm_source", r.get("utm_source"));
+		event.put("utm_medium", r.get("utm_medium"));
+		event.put("ad_id", r.get("ad_id"));
+		// 数据包至少需要包含utm_source 参数
+		if (event.get("utm_source") == null) {
+			Log.d(TAG, "referrer do not contain utm_source");
+			return;
+		}
+		ConversionReporter.report(event);
+	}
+
+}
