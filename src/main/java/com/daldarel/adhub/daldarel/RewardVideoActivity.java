@@ -92,7 +92,7 @@ public class RewardVideoActivity extends android.support.v7.app.c implements
         titleView.setText(ad.ad_title);
         descView.setText(ad.ad_descr);
 
-        Util.picasso.a(ad.ad_img_icon).a(iconView);
+        Util.picasso.load(ad.ad_img_icon).into(iconView);
 
         installButton.setOnClickListener(this);
         findViewById(R.id.close).setOnClickListener(this);
