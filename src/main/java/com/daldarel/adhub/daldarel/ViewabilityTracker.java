@@ -40,7 +40,7 @@ public class ViewabilityTracker implements View.OnAttachStateChangeListener, Run
     public void bind(View view) {
         this.view = view;
         view.addOnAttachStateChangeListener(this);
-        if (view.isAttachedToWindow()) {
+        if (view.getWindowToken() != null) {
             onViewAttachedToWindow(view);
         }
     }
