@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -42,11 +43,15 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.time.Duration;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+
 import adserver.HouseAdServer;
 
 /**
  * An app's use of the library, with Robolectric as Android: run by `mvn -Pexample test`.
  */
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's own TLS, for the HTTPS conversion report
 @RunWith(RobolectricTestRunner.class)
 public class AdHubExample {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -56,6 +61,11 @@ public class AdHubExample {
         HouseAdServer server = new HouseAdServer(new File("stubs/adserver"));
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.start(0)));
+        // The conversion server is reached over HTTPS; the stand-in's test key is trusted here.
+        SSLContext tls = HouseAdServer.tlsContext(new File("target/test-tls.p12"));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.startTls(tls)));
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         try {
             mediation();
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

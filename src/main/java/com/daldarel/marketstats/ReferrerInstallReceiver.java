@@ -24,7 +24,7 @@ public class ReferrerInstallReceiver extends BroadcastReceiver {
 		}
 		ReferrerParser r = new ReferrerParser(referrer_content);
 
-		String server = "http://adx.conversion-host.example/apidomain/apiConversionCollect";
+		String server = "https://adx.conversion-host.example/apidomain/apiConversionCollect";
 
 		Event event = new Event(server, true);
 		event.put("utm_source", r.get("utm_source"));

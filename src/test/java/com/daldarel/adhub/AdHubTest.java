@@ -1,6 +1,7 @@
 package com.daldarel.adhub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 import com.daldarel.adhub.admob.InterstitialAdapter;
 import com.daldarel.adhub.admob.RewardVideoAdapter;
 import com.daldarel.adhub.facebook.FacebookInterstitialAd;
+import com.google.android.gms.ads.formats.NativeAppInstallAdView;
+import com.google.android.gms.ads.formats.NativeContentAdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,7 @@ import java.util.List;
 public class AdHubTest {
     private static final String FB_OK = "123_456";
     private static final String ADMOB_OK = "ca-app-pub-1/2";
+    private static final String ADMOB_NO_LOGO = "ca-app-pub-1/0";
     private static final String BAD = "bad";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -70,8 +74,14 @@ public class AdHubTest {
         assertEquals("[error]", whileLoading.events.toString());
         idle();
         assertTrue(recorder.ad instanceof RewardVideoAdapter);
-        recorder.ad.show();
-        assertEquals("[loaded, reward, close]", recorder.events.toString());
+        // A request while the video is loaded gets it once, without a new load, and then its events.
+        Recorder whileLoaded = new Recorder();
+        hub.loadRewardVideo(null, whileLoaded);
+        idle();
+        assertEquals("[loaded]", whileLoaded.events.toString());
+        whileLoaded.ad.show();
+        assertEquals("[loaded, reward, close]", whileLoaded.events.toString());
+        assertEquals("[loaded]", recorder.events.toString());
 
         Recorder afterClose = new Recorder();
         hub.loadRewardVideo(null, afterClose);
@@ -109,26 +119,31 @@ public class AdHubTest {
         ViewGroup cached = nativeLayout();
         hub.showNative(cached, new FrameLayout(app), parameter(FB_OK, null), recorder);
         assertEquals("Test ad 123_456", text(cached, R.id.ad_headline));
-        assertEquals("[nativeLoaded]", recorder.events.toString());
+        assertEquals("[nativeLoaded, nativeLoaded]", recorder.events.toString());
     }
 
+    // The live and the cached ad differ in format, so both content and app install ads are shown;
+    // the unit's content ads have no logo.
     @Test
     public void nativeFallsToAdMobAndFailsWithoutIds() {
         AdHub hub = hub(null, null, null);
         ViewGroup layout = nativeLayout();
         FrameLayout container = new FrameLayout(app);
-        hub.showNative(layout, container, parameter(BAD, ADMOB_OK), recorder);
+        hub.showNative(layout, container, parameter(BAD, ADMOB_NO_LOGO), recorder);
         idle();
         assertEquals("[nativeLoaded]", recorder.events.toString());
-        assertEquals("Test ad " + ADMOB_OK, text(layout, R.id.ad_headline));
+        assertEquals("Test ad " + ADMOB_NO_LOGO, text(layout, R.id.ad_headline));
         assertSame(layout, ((ViewGroup) container.getChildAt(0)).getChildAt(0));
+        assertNotNull(registeredAd(container));
 
         ViewGroup cached = nativeLayout();
-        hub.showNative(cached, new FrameLayout(app), parameter(null, ADMOB_OK), recorder);
-        assertEquals("Test ad " + ADMOB_OK, text(cached, R.id.ad_headline));
+        FrameLayout cachedContainer = new FrameLayout(app);
+        hub.showNative(cached, cachedContainer, parameter(null, ADMOB_NO_LOGO), recorder);
+        assertEquals("Test ad " + ADMOB_NO_LOGO, text(cached, R.id.ad_headline));
+        assertNotNull(registeredAd(cachedContainer));
 
         hub.showNative(nativeLayout(), new FrameLayout(app), new RequestParameter(), recorder);
-        assertEquals("[nativeLoaded, nativeError]", recorder.events.toString());
+        assertEquals("[nativeLoaded, nativeLoaded, nativeError]", recorder.events.toString());
     }
 
     @Test
@@ -177,6 +192,13 @@ public class AdHubTest {
         choices.setId(R.id.ad_choice_container);
         layout.addView(choices);
         return layout;
+    }
+
+    // The ad that the AdMob wrapper view in the container has registered.
+    private static Object registeredAd(ViewGroup container) {
+        View wrapper = container.getChildAt(0);
+        return wrapper instanceof NativeContentAdView ? ((NativeContentAdView) wrapper).getNativeAd()
+                : ((NativeAppInstallAdView) wrapper).getNativeAd();
     }
 
     private static String text(View layout, int id) {

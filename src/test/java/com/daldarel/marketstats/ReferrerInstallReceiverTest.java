@@ -13,11 +13,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.util.Map;
 
 import adserver.HouseAdServer;
 
+// The report goes over HTTPS through the JDK's own TLS, which the Conscrypt provider would replace.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class ReferrerInstallReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -84,9 +84,10 @@ public final class AdLoader {
                 return Collections.singletonList(image(IMAGE_COLOR));
             }
 
+            // A unit whose id ends in /0 serves content ads without a logo, as an advertiser may leave it out.
             @Override
             public NativeAd.Image getLogo() {
-                return image(ICON_COLOR);
+                return id.endsWith("/0") ? null : image(ICON_COLOR);
             }
 
             @Override

@@ -95,7 +95,7 @@ public final class AdMobAdapter extends AdNetworkAdapter {
 
     /**
      * Tries a cached content ad first, then a cached app install ad, and only then loads one live.
-     * Only the live path calls callback.onAdLoaded; a cached ad is shown without that call.
+     * Either way callback.onAdLoaded is called once the view is filled.
      */
     @Override
     public void showNative(final View adView, final ViewGroup container, final RequestParameter parameter, final Callback callback) {
@@ -113,10 +113,16 @@ public final class AdMobAdapter extends AdNetworkAdapter {
         NativeContentAd contentAd = contentAds.get(adUnitId);
         if (contentAd != null) {
             populateContentAd(adUnitId, contentAd, adView, container);
+            if (callback != null) {
+                callback.onAdLoaded(adView);
+            }
         } else {
             NativeAppInstallAd appInstallAd = appInstallAds.get(adUnitId);
             if (appInstallAd != null) {
                 populateAppInstallAd(adUnitId, appInstallAd, adView, container);
+                if (callback != null) {
+                    callback.onAdLoaded(adView);
+                }
             } else {
                 new AdLoader.Builder(context, adUnitId)
                         .forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
@@ -216,7 +222,10 @@ public final class AdMobAdapter extends AdNetworkAdapter {
         ImageView logoView = (ImageView) contentAdView.findViewById(R.id.ad_icon);
         if (logoView != null) {
             contentAdView.setLogoView(logoView);
-            logoView.setImageDrawable(nativeContentAd.getLogo().getDrawable());
+            // The logo is optional in a content ad.
+            if (nativeContentAd.getLogo() != null) {
+                logoView.setImageDrawable(nativeContentAd.getLogo().getDrawable());
+            }
         }
         TextView callToActionView = (TextView) contentAdView.findViewById(R.id.ad_call_to_action);
         if (callToActionView != null) {
@@ -229,6 +238,8 @@ public final class AdMobAdapter extends AdNetworkAdapter {
             contentAdView.setAdvertiserView(advertiserView);
             advertiserView.setText(nativeContentAd.getAdvertiser());
         }
+        // Registers the ad with its view, after the asset views, so clicks and impressions count.
+        contentAdView.setNativeAd(nativeContentAd);
         // Both caches for this unit are cleared so a consumed ad is never shown twice, then a
         // fresh one is requested.
         contentAds.remove(adUnitId);
@@ -292,6 +303,7 @@ public final class AdMobAdapter extends AdNetworkAdapter {
         if (mediaView != null) {
             appInstallAdView.setMediaView((MediaView) mediaView);
         }
+        appInstallAdView.setNativeAd(nativeAppInstallAd);
         // Clears both formats for the unit, then refills the cache for the next showNative.
         contentAds.remove(adUnitId);
         appInstallAds.remove(adUnitId);
@@ -451,6 +463,10 @@ public final class AdMobAdapter extends AdNetworkAdapter {
                 adState = STATE_CLOSED;
             }
         });
+        // A loaded video now reports to the new listener; it is not loaded again.
+        if (adState == STATE_LOADED) {
+            return;
+        }
         // The state is set before loadAd so that a call made while loading is rejected.
         adState = STATE_LOADING;
         rewardedVideoAd.loadAd(adUnitId, buildAdRequest());

@@ -222,6 +222,7 @@ public class FloatingVideo implements
             isShowing = true;
         } catch (Exception e) {
             isShowing = false;
+            AdUtils.logDebug("FLOAT_VIDEO", "Floating Video, fail to add the window: " + e);
         }
 
         // Starts preloading the next ad as soon as this one is shown.

@@ -243,19 +243,24 @@ public class RewardVideoActivity extends android.support.v7.app.c implements
             startPlayback(false);
             autoPlay = false;
         }
-        // Ticks every 1000 ms on the scheduler's background thread, starting immediately.
+        // Ticks every 1000 ms on the scheduler's background thread, starting immediately. A player
+        // prepared again, as after the app returns from the background, replaces the earlier tick.
+        if (timerFuture != null) {
+            timerFuture.cancel(true);
+        }
         timerFuture = scheduler.scheduleAtFixedRate(new RewardVideoActivity$3(this), 0L, 1000L, TimeUnit.MILLISECONDS);
     }
 
     final void updateRemainingTime() {
-        // Paused or finished playback leaves the text unchanged.
-        if (!videoView.isPlaying()) {
+        // Paused playback leaves the text unchanged. After completion the player no longer plays,
+        // and the final text is shown.
+        if (!videoView.isPlaying() && !rewardEarned) {
             return;
         }
         // Example: a duration of 30000 and a position of 12400 leave 17.6 s, which rounds to 18.
         int seconds = (int) Math.round((mediaPlayer.getDuration() - mediaPlayer.getCurrentPosition()) / 1000.0);
 
-        if (seconds > 0) {
+        if (seconds > 0 && !rewardEarned) {
             remainingTimeView.setText(String.format(Locale.getDefault(), "%d seconds remaining", seconds));
         } else {
             remainingTimeView.setText("Play complete!");
@@ -269,6 +274,8 @@ public class RewardVideoActivity extends android.support.v7.app.c implements
             // Stops the repeating tick so that it no longer reaches this activity's views.
             timerFuture.cancel(true);
         }
+        // Ends the scheduler's thread with the activity.
+        scheduler.shutdownNow();
     }
 
     @Override

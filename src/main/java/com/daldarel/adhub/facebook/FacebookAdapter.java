@@ -95,6 +95,9 @@ public class FacebookAdapter extends AdNetworkAdapter {
             // returned above.
             this.nativeAds.remove(requestParameter.placementId);
             preloadNativeAd(parsePlacementId);
+            if (callback != null) {
+                callback.onAdLoaded(view);
+            }
             return;
         }
         // No cached ad, so load one now and fill the view only after it arrives.

@@ -32,13 +32,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 
 import adserver.HouseAdServer;
 
@@ -49,6 +53,7 @@ public class RewardVideoActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
     private HouseAdServer server;
+    private ActivityController<RewardVideoActivity> controller;
     private RewardVideoActivity activity;
     private MediaPlayer player;
 
@@ -78,7 +83,8 @@ public class RewardVideoActivityTest {
         ad.ad_impression_track_url = HOST + "track/impression?ad=8";
         ad.videoPath = File.createTempFile("video", ".mp4").getAbsolutePath();
         Intent intent = new Intent(app, RewardVideoActivity.class).putExtra("AD", ad);
-        activity = Robolectric.buildActivity(RewardVideoActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(RewardVideoActivity.class, intent).setup();
+        activity = controller.get();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ad.videoPath), new ShadowMediaPlayer.MediaInfo(30000, 0));
         player = new MediaPlayer();
         player.setDataSource(ad.videoPath);
@@ -162,6 +168,23 @@ public class RewardVideoActivityTest {
         shadowOf(player).setCurrentPosition(20000);
         activity.updateRemainingTime();
         assertEquals("18 seconds remaining", text(R.id.remaining_time));
+    }
+
+    @Test
+    public void preparingAgainReplacesTheTickAndDestroyEndsItsThread() throws Exception {
+        prepared();
+        Future<?> firstTick = (Future<?>) field("timerFuture");
+        prepared();
+        assertTrue(firstTick.isCancelled());
+        assertFalse(((Future<?>) field("timerFuture")).isCancelled());
+        controller.pause().stop().destroy();
+        assertTrue(((ExecutorService) field("scheduler")).isShutdown());
+    }
+
+    private Object field(String name) throws Exception {
+        Field field = RewardVideoActivity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(activity);
     }
 
     // The host's part: the player is prepared and plays.

@@ -1,4 +1,5 @@
-// Stand-in for the AdMob SDK's NativeAppInstallAdView: a FrameLayout that only keeps the asset views AdMobAdapter sets.
+// Stand-in for the AdMob SDK's NativeAppInstallAdView: a FrameLayout that only keeps the asset views AdMobAdapter sets
+// and the ad registered with it.
 package com.google.android.gms.ads.formats;
 
 import android.content.Context;
@@ -12,6 +13,8 @@ public final class NativeAppInstallAdView extends FrameLayout {
     private View callToActionView;
     private View storeView;
     private MediaView mediaView;
+
+    private NativeAd nativeAd;
 
     public NativeAppInstallAdView(Context context) {
         super(context);
@@ -39,5 +42,13 @@ public final class NativeAppInstallAdView extends FrameLayout {
 
     public void setMediaView(MediaView view) {
         mediaView = view;
+    }
+
+    public void setNativeAd(NativeAd ad) {
+        nativeAd = ad;
+    }
+
+    public NativeAd getNativeAd() {
+        return nativeAd;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the AdMob SDK's NativeContentAdView: a FrameLayout that only keeps the asset views AdMobAdapter sets.
+// Stand-in for the AdMob SDK's NativeContentAdView: a FrameLayout that only keeps the asset views AdMobAdapter sets
+// and the ad registered with it.
 package com.google.android.gms.ads.formats;
 
 import android.content.Context;
@@ -12,6 +13,8 @@ public final class NativeContentAdView extends FrameLayout {
     private View logoView;
     private View callToActionView;
     private View advertiserView;
+
+    private NativeAd nativeAd;
 
     public NativeContentAdView(Context context) {
         super(context);
@@ -39,5 +42,13 @@ public final class NativeContentAdView extends FrameLayout {
 
     public void setAdvertiserView(View view) {
         advertiserView = view;
+    }
+
+    public void setNativeAd(NativeAd ad) {
+        nativeAd = ad;
+    }
+
+    public NativeAd getNativeAd() {
+        return nativeAd;
     }
 }
