@@ -58,7 +58,7 @@ public class RewardVideoActivity extends android.support.v7.app.c implements
     /**
      * The flag is ignored. Playback always starts without seeking.
      */
-    static void access$2100(RewardVideoActivity activity, boolean z) {
+    static void startPlayback(RewardVideoActivity activity, boolean continuePosition) {
         activity.startPlayback(false);
     }
 
@@ -159,7 +159,6 @@ public class RewardVideoActivity extends android.support.v7.app.c implements
     }
 
     private void showCloseDialog() {
-        final RewardVideoActivity self = this;
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .a("Close Video?")
                 .b("You will lose your reward")
@@ -167,14 +166,14 @@ public class RewardVideoActivity extends android.support.v7.app.c implements
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // No seek here; VideoView resumes from the point where it was paused.
-                        self.startPlayback(false);
+                        startPlayback(false);
                     }
                 })
                 .b("Close Video", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        self.closeActivity();
+                        closeActivity();
                     }
                 })
                 .b();
@@ -248,7 +247,7 @@ public class RewardVideoActivity extends android.support.v7.app.c implements
         if (timerFuture != null) {
             timerFuture.cancel(true);
         }
-        timerFuture = scheduler.scheduleAtFixedRate(new RewardVideoActivity$3(this), 0L, 1000L, TimeUnit.MILLISECONDS);
+        timerFuture = scheduler.scheduleAtFixedRate(new RemainingTimeTick(this), 0L, 1000L, TimeUnit.MILLISECONDS);
     }
 
     final void updateRemainingTime() {
