@@ -49,18 +49,15 @@ public class FacebookAdapter extends AdNetworkAdapter {
      * Fills the cache for this placement id. A failed preload is only logged and leaves the cache
      * as it was.
      */
-    public final void preloadNativeAd(String str) {
-        NativeAd nativeAd = new NativeAd(this.context, str);
-        // Final copies so the anonymous listener can capture them.
-        final NativeAd nativeAd2 = nativeAd;
-        final String str2 = str;
+    public final void preloadNativeAd(final String placementId) {
+        final NativeAd nativeAd = new NativeAd(this.context, placementId);
         nativeAd.setAdListener(new AdListener() {
             public final void onError(Ad ad, AdError adError) {
                 AdUtils.logDebug("AdHub", "FacebookAdNetwork native ad preload fail");
             }
 
             public final void onAdLoaded(Ad ad) {
-                nativeAds.put(str2, nativeAd2);
+                nativeAds.put(placementId, nativeAd);
             }
 
             public final void onAdClicked(Ad ad) {
@@ -76,11 +73,10 @@ public class FacebookAdapter extends AdNetworkAdapter {
     public final void showNative(final View view, final ViewGroup viewGroup, final RequestParameter requestParameter, final Callback callback) {
         // Type 0 has no configured fallback id, so a request without a placement id skips straight
         // to the next adapter.
-        final String parsePlacementId = parsePlacementId(requestParameter, 0);
-        if (parsePlacementId == null) {
-            AdNetworkAdapter adNetworkAdapter = this.nextAdapter;
-            if (adNetworkAdapter != null) {
-                adNetworkAdapter.showNative(view, viewGroup, requestParameter, callback);
+        final String placementId = parsePlacementId(requestParameter, 0);
+        if (placementId == null) {
+            if (nextAdapter != null) {
+                nextAdapter.showNative(view, viewGroup, requestParameter, callback);
             } else if (callback != null) {
                 callback.onLoadError();
             }
@@ -88,27 +84,26 @@ public class FacebookAdapter extends AdNetworkAdapter {
         }
         // A cached ad is used once. It is shown, dropped from the map and then replaced by a fresh
         // preload.
-        NativeAd nativeAd = (NativeAd) this.nativeAds.get(parsePlacementId);
+        NativeAd nativeAd = this.nativeAds.get(placementId);
         if (nativeAd != null) {
             fillNativeAdView(nativeAd, view, viewGroup);
-            // Here requestParameter.placementId equals parsePlacementId, because a null id already
+            // Here requestParameter.placementId equals placementId, because a null id already
             // returned above.
             this.nativeAds.remove(requestParameter.placementId);
-            preloadNativeAd(parsePlacementId);
+            preloadNativeAd(placementId);
             if (callback != null) {
                 callback.onAdLoaded(view);
             }
             return;
         }
         // No cached ad, so load one now and fill the view only after it arrives.
-        final NativeAd nativeAd2 = new NativeAd(this.context, parsePlacementId);
-        nativeAd2.setAdListener(new AdListener() {
+        final NativeAd newNativeAd = new NativeAd(this.context, placementId);
+        newNativeAd.setAdListener(new AdListener() {
             public final void onError(Ad ad, AdError adError) {
                 Log.d(FacebookAdapter.TAG, adError.getErrorMessage());
                 // A load failure hands the same view, container and callback to the next network.
-                AdNetworkAdapter next = FacebookAdapter.this.nextAdapter;
-                if (next != null) {
-                    next.showNative(view, viewGroup, requestParameter, callback);
+                if (nextAdapter != null) {
+                    nextAdapter.showNative(view, viewGroup, requestParameter, callback);
                 } else if (callback != null) {
                     callback.onLoadError();
                 }
@@ -116,10 +111,10 @@ public class FacebookAdapter extends AdNetworkAdapter {
 
             public final void onAdLoaded(Ad ad) {
                 AdUtils.logDebug("AdHub", "FacebookAdNetwork native ad load success");
-                FacebookAdapter.this.fillNativeAdView(nativeAd2, view, viewGroup);
+                FacebookAdapter.this.fillNativeAdView(newNativeAd, view, viewGroup);
                 // Start the next preload so the following request for this id can be served from
                 // the cache.
-                FacebookAdapter.this.preloadNativeAd(parsePlacementId);
+                FacebookAdapter.this.preloadNativeAd(placementId);
                 if (callback != null) {
                     callback.onAdLoaded(view);
                 }
@@ -131,23 +126,22 @@ public class FacebookAdapter extends AdNetworkAdapter {
             public final void onLoggingImpression(Ad ad) {
             }
         });
-        nativeAd2.loadAd(NativeAd.MediaCacheFlag.ALL);
+        newNativeAd.loadAd(NativeAd.MediaCacheFlag.ALL);
     }
 
     @Override
     public final void loadInterstitial(final RequestParameter requestParameter, final AdAdapterListener adAdapterListener) {
         // Type 1 lets a missing placement id fall back to the configured Facebook interstitial id.
-        String parsePlacementId = parsePlacementId(requestParameter, 1);
-        if (parsePlacementId == null) {
-            AdNetworkAdapter adNetworkAdapter = this.nextAdapter;
-            if (adNetworkAdapter != null) {
-                adNetworkAdapter.loadInterstitial(requestParameter, adAdapterListener);
+        String placementId = parsePlacementId(requestParameter, 1);
+        if (placementId == null) {
+            if (nextAdapter != null) {
+                nextAdapter.loadInterstitial(requestParameter, adAdapterListener);
             } else if (adAdapterListener != null) {
                 adAdapterListener.onError();
             }
             return;
         }
-        final InterstitialAd interstitialAd = new InterstitialAd(this.context, parsePlacementId);
+        final InterstitialAd interstitialAd = new InterstitialAd(this.context, placementId);
         interstitialAd.setAdListener(new InterstitialAdListener() {
             public final void onAdLoaded(Ad ad) {
                 AdUtils.logDebug("AdHub", "FacebookAdNetwork interstitial ad load success");
@@ -161,9 +155,8 @@ public class FacebookAdapter extends AdNetworkAdapter {
             public final void onError(Ad ad, AdError adError) {
                 AdUtils.logDebug("AdHub", "FacebookAdNetwork interstitial ad load fail, error msg: " + adError.getErrorMessage());
                 // On failure the same request and listener move down the chain.
-                AdNetworkAdapter next = FacebookAdapter.this.nextAdapter;
-                if (next != null) {
-                    next.loadInterstitial(requestParameter, adAdapterListener);
+                if (nextAdapter != null) {
+                    nextAdapter.loadInterstitial(requestParameter, adAdapterListener);
                 } else if (adAdapterListener != null) {
                     adAdapterListener.onError();
                 }
@@ -193,9 +186,8 @@ public class FacebookAdapter extends AdNetworkAdapter {
         // Reward video is never served here. It always goes to the next adapter or ends in
         // onError.
         AdUtils.logDebug("AdHub", "FacebookAdNetwork not support reward video ad");
-        AdNetworkAdapter adNetworkAdapter = this.nextAdapter;
-        if (adNetworkAdapter != null) {
-            adNetworkAdapter.loadRewardVideo(requestParameter, rewardVideoAdAdapterListener);
+        if (nextAdapter != null) {
+            nextAdapter.loadRewardVideo(requestParameter, rewardVideoAdAdapterListener);
         } else if (rewardVideoAdAdapterListener != null) {
             rewardVideoAdAdapterListener.onError();
         }
@@ -207,23 +199,23 @@ public class FacebookAdapter extends AdNetworkAdapter {
     }
 
     // Type 1 (interstitial) falls back to the configured Facebook interstitial id.
-    private static String parsePlacementId(RequestParameter requestParameter, int i) {
+    private static String parsePlacementId(RequestParameter requestParameter, int adType) {
         // A placement id on the request always wins. A null request or id uses the per-type
         // fallback, which can still be null.
-        String str = null;
+        String placementId = null;
         if (requestParameter == null || requestParameter.placementId == null) {
-            switch (i) {
+            switch (adType) {
                 case 1:
-                    str = AdHub.getBuildedInstance().getFbInterstitialId();
+                    placementId = AdHub.getBuildedInstance().getFbInterstitialId();
                     break;
                 default:
                     break;
             }
         } else {
-            str = requestParameter.placementId;
+            placementId = requestParameter.placementId;
         }
-        AdUtils.logDebug("AdHub", "parsed placement id is: " + str);
-        return str;
+        AdUtils.logDebug("AdHub", "parsed placement id is: " + placementId);
+        return placementId;
     }
 
     /**
@@ -238,35 +230,35 @@ public class FacebookAdapter extends AdNetworkAdapter {
         viewGroup.removeAllViews();
         viewGroup.addView(view);
         // Each field is optional. Any id missing from the layout is skipped.
-        TextView textView = (TextView) view.findViewById(R.id.ad_headline);
-        if (textView != null) {
-            textView.setText(nativeAd.getAdTitle());
+        TextView headlineView = (TextView) view.findViewById(R.id.ad_headline);
+        if (headlineView != null) {
+            headlineView.setText(nativeAd.getAdTitle());
         }
-        TextView textView2 = (TextView) view.findViewById(R.id.ad_body);
-        if (textView2 != null) {
-            textView2.setText(nativeAd.getAdBody());
+        TextView bodyView = (TextView) view.findViewById(R.id.ad_body);
+        if (bodyView != null) {
+            bodyView.setText(nativeAd.getAdBody());
         }
-        ImageView imageView = (ImageView) view.findViewById(R.id.ad_icon);
-        if (imageView != null) {
-            NativeAd.downloadAndDisplayImage(nativeAd.getAdIcon(), imageView);
+        ImageView iconView = (ImageView) view.findViewById(R.id.ad_icon);
+        if (iconView != null) {
+            NativeAd.downloadAndDisplayImage(nativeAd.getAdIcon(), iconView);
         }
-        TextView textView3 = (TextView) view.findViewById(R.id.ad_call_to_action);
-        if (textView3 != null) {
-            textView3.setText(nativeAd.getAdCallToAction());
+        TextView callToActionView = (TextView) view.findViewById(R.id.ad_call_to_action);
+        if (callToActionView != null) {
+            callToActionView.setText(nativeAd.getAdCallToAction());
             // Only the call-to-action view is registered for clicks.
-            nativeAd.registerViewForInteraction(textView3);
+            nativeAd.registerViewForInteraction(callToActionView);
         }
-        TextView textView4 = (TextView) view.findViewById(R.id.ad_social_context);
-        if (textView4 != null) {
-            textView4.setText(nativeAd.getAdSocialContext());
+        TextView socialContextView = (TextView) view.findViewById(R.id.ad_social_context);
+        if (socialContextView != null) {
+            socialContextView.setText(nativeAd.getAdSocialContext());
         }
         MediaView mediaView = (MediaView) view.findViewById(R.id.ad_media_fb);
         if (mediaView != null) {
             mediaView.setNativeAd(nativeAd);
         }
         // Unlike the fields above, this container is required in the layout.
-        ViewGroup viewGroup2 = (ViewGroup) view.findViewById(R.id.ad_choice_container);
-        viewGroup2.removeAllViews();
-        viewGroup2.addView(new AdChoicesView(this.context, nativeAd, true));
+        ViewGroup adChoiceContainer = (ViewGroup) view.findViewById(R.id.ad_choice_container);
+        adChoiceContainer.removeAllViews();
+        adChoiceContainer.addView(new AdChoicesView(this.context, nativeAd, true));
     }
 }
