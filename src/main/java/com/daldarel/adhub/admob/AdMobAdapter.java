@@ -30,6 +30,7 @@ import com.daldarel.adhub.RequestParameter;
 import com.daldarel.adhub.RewardVideoAdAdapterListener;
 import com.daldarel.adhub.common.AdNetworkAdapter;
 import com.daldarel.adhub.common.AdUtils;
+import com.daldarel.adhub.util.HashUtil;
 
 import java.util.HashMap;
 import java.util.List;
@@ -66,7 +67,7 @@ public final class AdMobAdapter extends AdNetworkAdapter {
                 Settings.Secure.ANDROID_ID);
         String admobDeviceId = null;
         if (!TextUtils.isEmpty(androidId)) {
-            admobDeviceId = com.daldarel.adhub.util.HashUtil.md5Hex(androidId.getBytes()).toUpperCase();
+            admobDeviceId = HashUtil.md5Hex(androidId.getBytes()).toUpperCase();
             AdUtils.logDebug("AdHub", "get device id from Settings: " + admobDeviceId);
         } else {
             AdUtils.logDebug("AdHub", "fail to get admob device id from Settings");
@@ -127,8 +128,8 @@ public final class AdMobAdapter extends AdNetworkAdapter {
                 new AdLoader.Builder(context, adUnitId)
                         .forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
                             @Override
-                            public void onAppInstallAdLoaded(NativeAppInstallAd unifiedNativeAd) {
-                                populateAppInstallAd(adUnitId, unifiedNativeAd, adView, container);
+                            public void onAppInstallAdLoaded(NativeAppInstallAd ad) {
+                                populateAppInstallAd(adUnitId, ad, adView, container);
                                 if (callback != null) {
                                     callback.onAdLoaded(adView);
                                 }
@@ -136,8 +137,8 @@ public final class AdMobAdapter extends AdNetworkAdapter {
                         })
                         .forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
                             @Override
-                            public void onContentAdLoaded(NativeContentAd unifiedNativeAd) {
-                                populateContentAd(adUnitId, unifiedNativeAd, adView, container);
+                            public void onContentAdLoaded(NativeContentAd ad) {
+                                populateContentAd(adUnitId, ad, adView, container);
                                 if (callback != null) {
                                     callback.onAdLoaded(adView);
                                 }
@@ -147,8 +148,8 @@ public final class AdMobAdapter extends AdNetworkAdapter {
                             // The same view, container, parameter and callback are handed on, so a
                             // later adapter can fill the same slot.
                             @Override
-                            public void onAdFailedToLoad(int i) {
-                                super.onAdFailedToLoad(i);
+                            public void onAdFailedToLoad(int errorCode) {
+                                super.onAdFailedToLoad(errorCode);
                                 if (nextAdapter != null) {
                                     nextAdapter.showNative(adView, container, parameter, callback);
                                 } else if (callback != null) {
@@ -301,7 +302,7 @@ public final class AdMobAdapter extends AdNetworkAdapter {
         // The MediaView is only registered with the ad view; nothing is set on it here.
         MediaView mediaView = (MediaView) appInstallAdView.findViewById(R.id.ad_media_admob);
         if (mediaView != null) {
-            appInstallAdView.setMediaView((MediaView) mediaView);
+            appInstallAdView.setMediaView(mediaView);
         }
         appInstallAdView.setNativeAd(nativeAppInstallAd);
         // Clears both formats for the unit, then refills the cache for the next showNative.
@@ -336,9 +337,9 @@ public final class AdMobAdapter extends AdNetworkAdapter {
             }
 
             @Override
-            public void onAdFailedToLoad(int arg0) {
-                super.onAdFailedToLoad(arg0);
-                AdUtils.logDebug("AdHub", "AdMobNetwork interstitial ad load fail,error code : " + arg0);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
+                AdUtils.logDebug("AdHub", "AdMobNetwork interstitial ad load fail,error code : " + errorCode);
                 // A failed load goes down the chain; listener.onError is called only at the end of
                 // it.
                 if (nextAdapter != null) {
@@ -446,11 +447,11 @@ public final class AdMobAdapter extends AdNetworkAdapter {
             }
 
             @Override
-            public void onRewardedVideoAdFailedToLoad(int i) {
+            public void onRewardedVideoAdFailedToLoad(int errorCode) {
                 // A failed load also resets the state to STATE_CLOSED, so the next adapter in the
                 // chain or a later retry is not blocked.
                 adState = STATE_CLOSED;
-                AdUtils.logDebug("AdHub", "AdMobNetwork fail to load reward video ad,error code: " + i);
+                AdUtils.logDebug("AdHub", "AdMobNetwork fail to load reward video ad,error code: " + errorCode);
                 if (nextAdapter != null) {
                     nextAdapter.loadRewardVideo(parameter, listener);
                 } else if (listener != null) {
@@ -494,7 +495,7 @@ public final class AdMobAdapter extends AdNetworkAdapter {
                     break;
             }
         }
-        AdUtils.logDebug("AdHub", "type: " + adType + ",parsed " + "admod adUnit is: " + adUnit);
+        AdUtils.logDebug("AdHub", "type: " + adType + ",parsed admod adUnit is: " + adUnit);
         return adUnit;
     }
 }
