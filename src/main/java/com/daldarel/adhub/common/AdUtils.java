@@ -57,19 +57,19 @@ public class AdUtils {
     public final void showNative(View view, ViewGroup viewGroup, RequestParameter requestParameter, Callback callback) {
         // When this is false, no callback or listener is invoked at all.
         if (canLoadAd()) {
-            ((AdNetworkAdapter) this.adapters.get(0)).showNative(view, viewGroup, requestParameter, callback);
+            this.adapters.get(0).showNative(view, viewGroup, requestParameter, callback);
         }
     }
 
     public final void loadInterstitial(RequestParameter requestParameter, AdAdapterListener adAdapterListener) {
         if (canLoadAd()) {
-            ((AdNetworkAdapter) this.adapters.get(0)).loadInterstitial(requestParameter, adAdapterListener);
+            this.adapters.get(0).loadInterstitial(requestParameter, adAdapterListener);
         }
     }
 
     public final void loadRewardVideo(RequestParameter requestParameter, RewardVideoAdAdapterListener rewardVideoAdAdapterListener) {
         if (canLoadAd()) {
-            ((AdNetworkAdapter) this.adapters.get(0)).loadRewardVideo(requestParameter, rewardVideoAdAdapterListener);
+            this.adapters.get(0).loadRewardVideo(requestParameter, rewardVideoAdAdapterListener);
         }
     }
 
@@ -86,27 +86,27 @@ public class AdUtils {
         }
     }
 
-    public static String getPackageName2() {
+    public static String getPackageName() {
         return getContext().getPackageName();
     }
 
     // 2% of the volume, clamped between 5 MB and 50 MB.
     public static long getDiskCacheSize(File file) {
-        long j;
+        long size;
         try {
             StatFs statFs = new StatFs(file.getAbsolutePath());
-            j = (((long) statFs.getBlockCount()) * ((long) statFs.getBlockSize())) / 50;
-        } catch (IllegalArgumentException unused) {
-            j = 5242880;
+            size = (((long) statFs.getBlockCount()) * ((long) statFs.getBlockSize())) / 50;
+        } catch (IllegalArgumentException e) {
+            size = 5242880;
         }
-        return Math.max(Math.min(j, 52428800), 5242880);
+        return Math.max(Math.min(size, 52428800), 5242880);
     }
 
     /**
      * Null entries are skipped. An IOException on one does not stop the rest from being closed.
      */
-    public static void closeQuietly(Closeable... closeableArr) {
-        for (Closeable closeable : closeableArr) {
+    public static void closeQuietly(Closeable... closeables) {
+        for (Closeable closeable : closeables) {
             try {
                 if (closeable != null) {
                     closeable.close();
@@ -117,14 +117,14 @@ public class AdUtils {
         }
     }
 
-    public static void logDebug(String str, String str2) {
+    public static void logDebug(String tag, String message) {
         if (debug) {
-            Log.d(str, str2);
+            Log.d(tag, message);
         }
     }
 
     public static boolean isNetworkConnected() {
-        NetworkInfo activeNetworkInfo = ((ConnectivityManager) getContext().getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo activeNetworkInfo = ((ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
@@ -133,40 +133,40 @@ public class AdUtils {
      * "a=b&ad_id=7&from_package=p". The whole value is then encoded as a single parameter. A URL
      * without referrer is rebuilt unchanged. Repeated parameter names keep only their first value.
      */
-    public static String buildReferrerUrl(String str, int i, String str2) {
-        Uri parse = Uri.parse(str);
-        String str3 = parse.getQueryParameter("referrer") + "&ad_id=" + i + "&from_package=" + str2;
-        Set<String> queryParameterNames = parse.getQueryParameterNames();
-        Uri.Builder buildUpon = parse.buildUpon();
-        buildUpon.clearQuery();
-        for (String next : queryParameterNames) {
-            buildUpon.appendQueryParameter(next, next.equals("referrer") ? str3 : parse.getQueryParameter(next));
+    public static String buildReferrerUrl(String url, int adId, String packageName) {
+        Uri uri = Uri.parse(url);
+        String referrer = uri.getQueryParameter("referrer") + "&ad_id=" + adId + "&from_package=" + packageName;
+        Set<String> queryParameterNames = uri.getQueryParameterNames();
+        Uri.Builder builder = uri.buildUpon();
+        builder.clearQuery();
+        for (String name : queryParameterNames) {
+            builder.appendQueryParameter(name, name.equals("referrer") ? referrer : uri.getQueryParameter(name));
         }
-        return buildUpon.build().toString();
+        return builder.build().toString();
     }
 
     public static int getScreenWidth() {
-        WindowManager windowManager = (WindowManager) getContext().getSystemService("window");
+        WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
         return displayMetrics.widthPixels;
     }
 
     public static int getScreenHeight() {
-        WindowManager windowManager = (WindowManager) getContext().getSystemService("window");
+        WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
         return displayMetrics.heightPixels;
     }
 
-    public static int dp2px(float f) {
+    public static int dp2px(float dp) {
         // Adding 0.5 rounds positive values to the nearest pixel, e.g. 10 dp at density 2.75 gives
         // 27.5, which becomes 28.
-        return (int) ((f * getContext().getResources().getDisplayMetrics().density) + 0.5f);
+        return (int) ((dp * getContext().getResources().getDisplayMetrics().density) + 0.5f);
     }
 
-    public static int px2dp(float f) {
-        return (int) ((f / getContext().getResources().getDisplayMetrics().density) + 0.5f);
+    public static int px2dp(float px) {
+        return (int) ((px / getContext().getResources().getDisplayMetrics().density) + 0.5f);
     }
 
     public static void init(Context context) {

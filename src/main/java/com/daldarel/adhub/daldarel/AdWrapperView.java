@@ -46,7 +46,7 @@ public class AdWrapperView extends FrameLayout implements ViewabilityTracker.Imp
             public final void onClick(View v) {
                 // Requires setAd first, or reading ad fails. The URL opens first, then the click
                 // is tracked, then the optional callback runs.
-                Util.disposeUrl(getContext(), AdUtils.buildReferrerUrl(ad.ad_click_url, ad.id, AdUtils.getPackageName2()));
+                Util.disposeUrl(getContext(), AdUtils.buildReferrerUrl(ad.ad_click_url, ad.id, AdUtils.getPackageName()));
                 Tracker.send(getContext(), ad.ad_click_track_url);
                 if (callback != null) {
                     callback.run();

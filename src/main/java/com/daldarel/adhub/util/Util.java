@@ -37,7 +37,7 @@ public final class Util {
      * Opens the ad's click URL with the referrer parameters that credit the install to this ad.
      */
     public static void disposeAdClick(Context context, Ad ad) {
-        disposeUrl(context, AdUtils.buildReferrerUrl(ad.ad_click_url, ad.id, AdUtils.getPackageName2()));
+        disposeUrl(context, AdUtils.buildReferrerUrl(ad.ad_click_url, ad.id, AdUtils.getPackageName()));
     }
 
     /**
