@@ -16,21 +16,21 @@ public class ReferrerInstallReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		String referrer_content = intent.getStringExtra("referrer");
+		String referrer = intent.getStringExtra("referrer");
 		// A missing or empty referrer extra returns here without building or reporting anything.
-		if (TextUtils.isEmpty(referrer_content)) {
+		if (TextUtils.isEmpty(referrer)) {
 			Log.d(TAG, "referrer is empty");
 			return;
 		}
-		ReferrerParser r = new ReferrerParser(referrer_content);
+		ReferrerParser parser = new ReferrerParser(referrer);
 
 		String server = "https://adx.conversion-host.example/apidomain/apiConversionCollect";
 
 		Event event = new Event(server, true);
-		event.put("utm_source", r.get("utm_source"));
-		event.put("utm_medium", r.get("utm_medium"));
-		event.put("ad_id", r.get("ad_id"));
-		// 数据包至少需要包含utm_source 参数
+		event.put("utm_source", parser.get("utm_source"));
+		event.put("utm_medium", parser.get("utm_medium"));
+		event.put("ad_id", parser.get("ad_id"));
+		// The event must hold at least the utm_source parameter.
 		if (event.get("utm_source") == null) {
 			Log.d(TAG, "referrer do not contain utm_source");
 			return;

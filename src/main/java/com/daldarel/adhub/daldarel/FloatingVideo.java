@@ -295,11 +295,11 @@ public class FloatingVideo implements
 
             isShowing = false;
             realWindow = null;
-            Ad idle = loadedVideoAd;
+            Ad removedAd = loadedVideoAd;
             loadedVideoAd = null;
-            if (idle != null) {
-                AdUtils.logDebug("AdHub", "delete video file: " + idle.videoPath);
-                idle.clearVideo();
+            if (removedAd != null) {
+                AdUtils.logDebug("AdHub", "delete video file: " + removedAd.videoPath);
+                removedAd.clearVideo();
             }
         }
     }
