@@ -7,6 +7,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -29,7 +30,7 @@ import java.util.concurrent.TimeUnit;
  * Full-screen rewarded video for the Ad passed in the "AD" extra. It reports open, complete,
  * reward and close through broadcasts.
  */
-public class RewardVideoActivity extends android.support.v7.app.c implements
+public class RewardVideoActivity extends AppCompatActivity implements
         MediaPlayer.OnCompletionListener,
         MediaPlayer.OnPreparedListener,
         MediaPlayer.OnVideoSizeChangedListener,
@@ -160,23 +161,23 @@ public class RewardVideoActivity extends android.support.v7.app.c implements
 
     private void showCloseDialog() {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .a("Close Video?")
-                .b("You will lose your reward")
-                .a("Resume Video", new DialogInterface.OnClickListener() {
+                .setTitle("Close Video?")
+                .setMessage("You will lose your reward")
+                .setPositiveButton("Resume Video", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // No seek here; VideoView resumes from the point where it was paused.
                         startPlayback(false);
                     }
                 })
-                .b("Close Video", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Close Video", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         closeActivity();
                     }
                 })
-                .b();
+                .create();
 
         // The play button is shown even if playback was already paused, so the user can always
         // restart it.
